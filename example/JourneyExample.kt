@@ -4,6 +4,7 @@ package expo.modules.journeynotification.example
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
@@ -24,11 +25,7 @@ class JourneyExample {
         val context = RuntimeEnvironment.getApplication()
         val nm = context.getSystemService(NotificationManager::class.java)!!
         val looper = shadowOf(Looper.getMainLooper())
-        // As autolinking does: create the module that expo-module.config.json names and hand it the context.
-        val className = JSONObject(File("expo-module.config.json").readText())
-            .getJSONObject("android").getJSONArray("modules").getString(0)
-        val module = (Class.forName(className).getDeclaredConstructor().newInstance() as Module)
-            .apply { appContext = AppContext(context) }.definition()
+        val module = createModule(context).definition()
 
         for (line in File(System.getProperty("script", "example/journey.txt")).readLines()) {
             if (line.isBlank() || line.startsWith("#")) continue
@@ -67,5 +64,13 @@ class JourneyExample {
 
     companion object {
         private const val FOREGROUND_ID = 1001
+
+        /** As autolinking does: creates the module that expo-module.config.json names and hands it the context. */
+        fun createModule(context: Context): Module {
+            val className = JSONObject(File("expo-module.config.json").readText())
+                .getJSONObject("android").getJSONArray("modules").getString(0)
+            return (Class.forName(className).getDeclaredConstructor().newInstance() as Module)
+                .apply { appContext = AppContext(context) }
+        }
     }
 }

@@ -5,8 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
-import expo.modules.kotlin.modules.Module
-import org.json.JSONObject
+import expo.modules.journeynotification.example.JourneyExample
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 import kotlin.math.abs
 
@@ -55,13 +53,11 @@ class JourneyNotificationTest {
 
     private fun waitRepostDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
 
-    // ── registration ──
+    // ── registration, through the example's autolinking ──
 
     @Test
     fun configNamesTheModuleWithItsFunctions() {
-        val className = JSONObject(File("expo-module.config.json").readText())
-            .getJSONObject("android").getJSONArray("modules").getString(0)
-        val definition = (Class.forName(className).getDeclaredConstructor().newInstance() as Module).definition()
+        val definition = JourneyExample.createModule(context).definition()
         assertEquals("JourneyNotification", definition.name)
         assertEquals(setOf("updateNotification", "setForegroundServiceExpected", "endJourney"), definition.functions.keys)
     }
