@@ -4,7 +4,9 @@ package expo.modules.journeynotification.example
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
@@ -36,7 +38,8 @@ class JourneyExample {
                 // The app's location service shows its notification on channel "<packageName>:<taskName>".
                 "foreground" -> {
                     val n = Notification.Builder(context, "${context.packageName}:${args[0]}")
-                        .setContentTitle("Journey").setContentText("Tracking").build()
+                        .setContentTitle("Journey").setContentText("Tracking")
+                        .setContentIntent(PendingIntent.getActivity(context, 0, Intent("open"), PendingIntent.FLAG_IMMUTABLE)).build()
                     n.flags = n.flags or Notification.FLAG_FOREGROUND_SERVICE
                     nm.notify(FOREGROUND_ID, n)
                 }
@@ -57,7 +60,7 @@ class JourneyExample {
                 val progress = if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) extras.getInt(Notification.EXTRA_PROGRESS) else "none"
                 println("  #${sbn.id} channel=${sbn.notification.channelId} title=${extras.getCharSequence(Notification.EXTRA_TITLE)}" +
                     " text=${extras.getCharSequence(Notification.EXTRA_TEXT)} subtext=${extras.getCharSequence(Notification.EXTRA_SUB_TEXT)}" +
-                    " progress=$progress deleteIntent=${sbn.notification.deleteIntent != null}")
+                    " progress=$progress contentIntent=${sbn.notification.contentIntent != null} deleteIntent=${sbn.notification.deleteIntent != null}")
             }
         }
     }

@@ -17,6 +17,7 @@ internal object JourneyNotificationBuilder {
   const val EXTRA_BODY = "body"
   const val EXTRA_SUBTEXT = "subtext"
   const val EXTRA_PROGRESS = "progress"
+  const val EXTRA_CONTENT_INTENT = "content_intent"
 
   private const val PREFS = "journey_notification_prefs"
   private const val KEY_FGS_EXPECTED = "fgs_expected"
@@ -77,7 +78,8 @@ internal object JourneyNotificationBuilder {
     title: String,
     body: String,
     subText: String?,
-    progress: Int
+    progress: Int,
+    contentIntent: PendingIntent?
   ): PendingIntent {
     // An explicit component means only the delete receiver gets this broadcast.
     val intent = Intent(context, JourneyNotificationDeleteReceiver::class.java).apply {
@@ -88,6 +90,7 @@ internal object JourneyNotificationBuilder {
       putExtra(EXTRA_BODY, body)
       putExtra(EXTRA_SUBTEXT, subText)
       putExtra(EXTRA_PROGRESS, progress)
+      putExtra(EXTRA_CONTENT_INTENT, contentIntent)
     }
     // The request code is the notification id, so each id has its own pending intent.
     // FLAG_UPDATE_CURRENT swaps in the latest extras, so a repost always uses the most recent

@@ -1,6 +1,7 @@
 package expo.modules.journeynotification
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -27,6 +28,8 @@ class JourneyNotificationDeleteReceiver : BroadcastReceiver() {
     val subText = intent.getStringExtra(JourneyNotificationBuilder.EXTRA_SUBTEXT)
     // A -1 default shows no progress bar on the replacement.
     val progress = intent.getIntExtra(JourneyNotificationBuilder.EXTRA_PROGRESS, -1)
+    @Suppress("DEPRECATION")
+    val contentIntent = intent.getParcelableExtra<PendingIntent>(JourneyNotificationBuilder.EXTRA_CONTENT_INTENT)
 
     val appContext = context.applicationContext
     // goAsync keeps the broadcast open across the delay until finish() is called.
@@ -44,9 +47,9 @@ class JourneyNotificationDeleteReceiver : BroadcastReceiver() {
               body,
               subText,
               progress,
-              null,
+              contentIntent,
               JourneyNotificationBuilder.repostIntent(
-                appContext, notifId, channelId, title, body, subText, progress
+                appContext, notifId, channelId, title, body, subText, progress, contentIntent
               )
             )
             // The replacement carries a fresh repost intent, so dismissing it again repeats the

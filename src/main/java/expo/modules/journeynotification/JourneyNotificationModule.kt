@@ -96,7 +96,7 @@ class JourneyNotificationModule : Module() {
                 // Only notifications on another channel get a repost intent; the fallback gets
                 // none.
                 val repostIntent = if (channelId == FALLBACK_CHANNEL_ID) null
-                    else JourneyNotificationBuilder.repostIntent(context, notifId, channelId, title, text, subText, progress)
+                    else JourneyNotificationBuilder.repostIntent(context, notifId, channelId, title, text, subText, progress, contentIntent)
 
                 val updated = JourneyNotificationBuilder.build(
                     context, channelId, title, text, subText, progress,

@@ -2,6 +2,7 @@ package expo.modules.journeynotification
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
@@ -26,6 +27,7 @@ class JourneyNotificationTest {
     private val fallbackId = abs("journey".hashCode())
     private val foregroundId = 7
     private val foregroundChannel = "${context.packageName}:journey"
+    private val openApp = PendingIntent.getActivity(context, 0, Intent("open"), PendingIntent.FLAG_IMMUTABLE)
 
     private fun call(function: String, vararg args: Any?) = module.call(function, args.toList())
 
@@ -38,7 +40,8 @@ class JourneyNotificationTest {
 
     /** Posts the notification that the app's location service shows while it runs. */
     private fun postForeground() {
-        val n = Notification.Builder(context, foregroundChannel).setContentTitle("Trip").setContentText("starting").build()
+        val n = Notification.Builder(context, foregroundChannel).setContentTitle("Trip").setContentText("starting")
+            .setContentIntent(openApp).build()
         n.flags = n.flags or Notification.FLAG_FOREGROUND_SERVICE
         nm.notify(foregroundId, n)
     }
@@ -126,6 +129,7 @@ class JourneyNotificationTest {
         assertEquals(foregroundChannel, n.channelId)
         assertEquals("Trip", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("10 km left", text(n))
+        assertEquals(openApp, n.contentIntent)
         assertNotNull(n.deleteIntent)
     }
 
